@@ -24,6 +24,11 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
 
     private var mAlias: String
 
+    private lateinit var mKey: SecretKeySpec
+    private lateinit var cipher: Cipher
+
+    private lateinit var mSecureRandom: SecureRandom
+
     init {
         mAlias = options.getSharedPreferencesName()
         val secureRandom = SecureRandom()
@@ -62,11 +67,6 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
         cipher = Cipher.getInstance(AES_GCM)
 
     }
-
-    private lateinit var mKey: SecretKeySpec
-    private lateinit var cipher: Cipher
-
-    private lateinit var mSecureRandom: SecureRandom
 
     /**
      * Generates IV

@@ -1,0 +1,6 @@
+package securestorage
+
+class StorageOptions(private val sharedPreferencesName: String) {
+
+    fun getSharedPreferencesName(): String = sharedPreferencesName
+}
