@@ -10,6 +10,7 @@ import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
+import javax.crypto.NullCipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import securestorage.StorageOptions
@@ -33,8 +34,9 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
         mAlias = options.getSharedPreferencesName()
         val secureRandom = SecureRandom()
         mSecureRandom = secureRandom
-        // The stored AES key is wrapped and unwrapped with this cipher
-        val localCipher = keyCipher ?: Cipher.getInstance("AES/GCM/NoPadding")
+        // The stored AES key is wrapped and unwrapped with this cipher; with none given it is
+        // stored as it is
+        val localCipher = keyCipher ?: NullCipher()
 
         val prefs = context.getSharedPreferences(mAlias, Context.MODE_PRIVATE)
 

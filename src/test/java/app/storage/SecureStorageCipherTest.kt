@@ -35,6 +35,10 @@ class SecureStorageCipherTest {
         assertArrayEquals(plain, storage("first", Cipher.DECRYPT_MODE).decrypt(encrypted))
         val other = storage("second", Cipher.ENCRYPT_MODE)
         assertThrows(AEADBadTagException::class.java) { other.decrypt(encrypted) }
+
+        val noWrap = StorageOptions("unwrapped")
+        val unwrapped = SecureStorageCipher23(context, null, noWrap).encrypt(plain)
+        assertArrayEquals(plain, SecureStorageCipher23(context, null, noWrap).decrypt(unwrapped))
     }
 
     @Test
