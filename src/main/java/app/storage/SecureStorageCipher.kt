@@ -32,8 +32,7 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
 
     init {
         mAlias = options.getSharedPreferencesName()
-        val secureRandom = SecureRandom()
-        mSecureRandom = secureRandom
+        mSecureRandom = SecureRandom()
         // The stored AES key is wrapped and unwrapped with this cipher; with none given it is
         // stored as it is
         val localCipher = keyCipher ?: NullCipher()
@@ -48,15 +47,13 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
             val encryptedKey = Base64.decode(encryptedKeyb64, Base64.DEFAULT)
             // The unwrapped bytes become the key as they are, so their length sets the AES key
             // size.
-            val rightLenKey = localCipher.doFinal(encryptedKey)
-            key = rightLenKey
+            key = localCipher.doFinal(encryptedKey)
             mKey = SecretKeySpec(key, "AES")
         } else {
             // 32 random bytes give an AES-256 key.
             key = ByteArray(32)
-            secureRandom.nextBytes(key)
-            val secretKeySpec = SecretKeySpec(key, "AES")
-            mKey = secretKeySpec
+            mSecureRandom.nextBytes(key)
+            mKey = SecretKeySpec(key, "AES")
 
             val encryptedKey = localCipher.doFinal(key)
             val encryptedKeyPrefs = Base64.encodeToString(encryptedKey, Base64.DEFAULT)
