@@ -71,6 +71,7 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
      * Generates IV
      * Encrypts the content
      * Prepends IV; the GCM tag is appended by the library
+     * Output is 12 + n + 16 bytes; 10 bytes of plaintext give 38.
      */
     @Throws(
         InvalidAlgorithmParameterException::class,
@@ -78,9 +79,6 @@ constructor(context: Context, keyCipher: Cipher?, options: StorageOptions) {
         BadPaddingException::class,
         IllegalBlockSizeException::class
     )
-    /**
-     * Output is 12 + n + 16 bytes; 10 bytes of plaintext give 38.
-     */
     fun encrypt(decrypted: ByteArray): ByteArray {
         // Generate IV bytes
         val iv = ByteArray(IV_SIZE_BYTES)
